@@ -105,6 +105,11 @@ public class BluetoothModule extends UniModule {
     }
 
     @Override
+    public void onActivityDestroy() {
+        onUniAppEvent("destroy");
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only this module's request codes are answered here; every result still goes on to super.
         if (requestCode == REQUEST_CODE_PERMISSION_S || requestCode == REQUEST_CODE_PERMISSION_Q) {
