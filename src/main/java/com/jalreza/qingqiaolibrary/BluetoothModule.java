@@ -194,6 +194,8 @@ public class BluetoothModule extends UniModule {
             }
         } catch (SecurityException e) {
             e.printStackTrace();
+            callback.invoke(createResult(false, "缺少蓝牙连接权限: " + e.getMessage()));
+            return;
         }
         
         JSONObject res = new JSONObject();
@@ -350,20 +352,26 @@ public class BluetoothModule extends UniModule {
         // 清理旧的连接线程
         if (mConnectingThread != null && mConnectingThread.isAlive()) {
             mConnectingThread.interrupt();
+            // Closing its socket aborts a blocking connect; the old attempt then ends before the
+            // lines below tear down what it left.
+            if (mSocket != null) {
+                try { mSocket.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+            try { mConnectingThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             mConnectingThread = null;
         }
         
+        // cancel only lowers the reader's flag; the socket close below is what unblocks its
+        // pending read.
+        if (mConnectedThread != null) {
+            mConnectedThread.cancel();
+            mConnectedThread = null;
+        }
         // The stream fields are left set here; a new connect overwrites them on success and nulls
         // them on failure.
         if (mSocket != null) {
             try { mSocket.close(); } catch (IOException e) { e.printStackTrace(); }
             mSocket = null;
-        }
-        // cancel only lowers the reader's flag; the socket close above is what unblocks its
-        // pending read.
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
         }
 
         mConnectingThread = new Thread(() -> {

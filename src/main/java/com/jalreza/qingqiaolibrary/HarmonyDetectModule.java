@@ -156,6 +156,8 @@ public class HarmonyDetectModule extends UniModule {
             // The output is read before waiting, so the child process is not left blocked on a
             // full output pipe while this thread waits.
             process.waitFor();
+            // Closes the process's remaining pipes.
+            process.destroy();
             if (line != null) {
                 return line.trim();
             }

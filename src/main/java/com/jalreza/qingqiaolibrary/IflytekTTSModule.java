@@ -241,13 +241,13 @@ public class IflytekTTSModule extends UniModule {
                 .workDir(workDir)
                 .build();
 
-        // 在子线程中调用 SDK 初始化
-        new Thread(() -> AiHelper.getInst().initEntry(context.getApplicationContext(), params)).start();
-
         // 注册监听
         AiHelper.getInst().registerListener(coreListener);
         // All results and events for sessions of this ability arrive through `aiRespListener`.
         AiHelper.getInst().registerListener(ABILITYID, aiRespListener);
+
+        // 在子线程中调用 SDK 初始化
+        new Thread(() -> AiHelper.getInst().initEntry(context.getApplicationContext(), params)).start();
     }
 
     /**
@@ -341,6 +341,7 @@ public class IflytekTTSModule extends UniModule {
             error.put("status", "error");
             error.put("msg", "write失败:" + errCode);
             if (callback != null) callback.invokeAndKeepAlive(error);
+            AiHelper.getInst().end(aiHandle);
             aiHandle = null;
         }
     }
@@ -411,9 +412,9 @@ public class IflytekTTSModule extends UniModule {
                                     }
                                     // Opened in append mode and closed for each chunk, so the file
                                     // grows chunk by chunk in arrival order.
-                                    FileOutputStream fos = new FileOutputStream(audioFile, true);
-                                    fos.write(buffer);
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(audioFile, true)) {
+                                        fos.write(buffer);
+                                    }
                                 } catch (Exception e) {
                                     Log.e(TAG, "Save audio bytes failed", e);
                                 }
@@ -431,7 +432,12 @@ public class IflytekTTSModule extends UniModule {
         public void onEvent(int handleID, int event, List<AiResponse> eventData, Object usrContext) {
             // 合成结束事件
             if (event == AeeEvent.AEE_EVENT_END.getValue()) {
-                AiHelper.getInst().end(aiHandle);
+                // Only the finished session is ended; a stopped or newer one is left alone.
+                AiHandle finished = aiHandle;
+                if (finished != null && finished.getId() == handleID) {
+                    AiHelper.getInst().end(finished);
+                    aiHandle = null;
+                }
                 // 通知播放结束
                 mAudioPlayHandler.sendEmptyMessage(AUDIOPLAYER_END);
             }
@@ -503,9 +509,17 @@ public class IflytekTTSModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // Ends the session and playback first, then unloads this ability's engine, then shuts down
-        // the SDK.
+        // Ends the session and playback first, then releases the player, then unloads this
+        // ability's engine, then shuts down the SDK.
         stopTTSInternal();
+        if (mAudioPlayHandler != null) {
+            // Runs after the queued `END`, then frees the track and ends the player thread.
+            mAudioPlayHandler.post(() -> {
+                if (audioTrack != null) audioTrack.release();
+                audioTrack = null;
+                Looper.myLooper().quitSafely();
+            });
+        }
         AiHelper.getInst().engineUnInit(ABILITYID);
         AiHelper.getInst().unInit();
     }

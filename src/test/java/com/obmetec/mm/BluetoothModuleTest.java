@@ -91,6 +91,11 @@ public class BluetoothModuleTest {
         assertEquals("Printer", listed.getString("name"));
         assertEquals(ADDRESS, listed.getString("address"));
         assertEquals("bonded", listed.getString("status"));
+
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        shadowOf(activity.getApplication()).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        module.getBondedDevices(page.callback("denied"));
+        assertEquals(-1, page.take("denied").getIntValue("code"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obmetec.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IflytekTTSModuleTest {
@@ -77,7 +79,9 @@ public class IflytekTTSModuleTest {
         assertEquals("end", page.take("tts").getString("status"));
         module.stopTTS();
         module.onActivityDestroy();
-        Thread.sleep(300);
+        Thread player = ReflectionHelpers.getField(module, "mAudioPlayThread");
+        player.join(2000);
+        assertFalse(player.isAlive());
         assertTrue(page.lines.isEmpty());
     }
 }
