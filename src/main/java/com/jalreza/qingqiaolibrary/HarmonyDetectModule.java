@@ -261,14 +261,14 @@ public class HarmonyDetectModule extends UniModule {
         String harmonyVersion = readProperty("ro.build.version.harmonyos");
         result.put("harmonyosVersion", harmonyVersion);
 
-        String emuiVersion = readProperty(EMUI_PROPERTIES[0]);
-        String emuiVersion2 = readProperty(EMUI_PROPERTIES[1]);
-        result.put("isEmui", emuiVersion);
-        result.put("emuiVersion", emuiVersion2);
+        String emuiFlag = readProperty(EMUI_PROPERTIES[0]);
+        String emuiVersion = readProperty(EMUI_PROPERTIES[1]);
+        result.put("isEmui", emuiFlag);
+        result.put("emuiVersion", emuiVersion);
 
         // EMUI is assumed when the is_emui flag equals "true" ignoring case, or when any EMUI
         // version string is present.
-        boolean isEmui = "true".equalsIgnoreCase(emuiVersion) || !TextUtils.isEmpty(emuiVersion2);
+        boolean isEmui = "true".equalsIgnoreCase(emuiFlag) || !TextUtils.isEmpty(emuiVersion);
 
         // 综合判断：处于卓易通容器中时直接判定为 HarmonyOS NEXT
         boolean isHarmonyOS = isZhuoyitong;
@@ -295,11 +295,11 @@ public class HarmonyDetectModule extends UniModule {
                     String display = Build.DISPLAY != null ? Build.DISPLAY.toLowerCase() : "";
                     // This queries getprop directly for the same key readProperty already found
                     // empty, so a later non-empty answer there is parsed for its major version.
-                    String hwProductSc = execGetProp("ro.build.version.harmonyos");
-                    String roStTe = execGetProp("ro.build.display.id");
+                    String getpropHarmonyVersion = execGetProp("ro.build.version.harmonyos");
+                    String displayId = execGetProp("ro.build.display.id");
                     // The word harmony in the fingerprint, in Build.DISPLAY or in the display id
                     // from getprop marks the system as Harmony.
-                    if (fingerprint.contains("harmony") || display.contains("harmony") || roStTe.toLowerCase().contains("harmony")) {
+                    if (fingerprint.contains("harmony") || display.contains("harmony") || displayId.toLowerCase().contains("harmony")) {
                         harmonyInFingerprint = true;
                     }
 
@@ -318,8 +318,8 @@ public class HarmonyDetectModule extends UniModule {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(hwProductSc)) {
-                        String[] parts = hwProductSc.split("\\.");
+                    if (!TextUtils.isEmpty(getpropHarmonyVersion)) {
+                        String[] parts = getpropHarmonyVersion.split("\\.");
                         int major = -1;
                         try {
                             if (parts.length > 0) major = Integer.parseInt(parts[0]);
