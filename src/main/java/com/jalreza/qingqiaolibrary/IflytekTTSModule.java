@@ -288,15 +288,14 @@ public class IflytekTTSModule extends UniModule {
             currentAudioPath = filePath.startsWith("file://") ? filePath.substring(7) : filePath;
         } else {
             // 如果没有指定路径，使用默认路径
-            String defaultPath = mUniSDKInstance.getContext().getCacheDir().getAbsolutePath()
-                    + "/iflytek_tts_default.pcm";
             // Every call without a savePath reuses this one cache file.
-            currentAudioPath = defaultPath;
+            currentAudioPath = mUniSDKInstance.getContext().getCacheDir().getAbsolutePath()
+                    + "/iflytek_tts_default.pcm";
         }
 
         // 在保存之前，删除已存在的文件
         if (currentAudioPath != null) {
-            java.io.File audioFile = new java.io.File(currentAudioPath);
+            File audioFile = new File(currentAudioPath);
             if (audioFile.exists()) {
                 // `onResult` appends, so without this the new audio would be added onto the
                 // previous file's contents.
@@ -372,18 +371,13 @@ public class IflytekTTSModule extends UniModule {
     private AiListener aiRespListener = new AiListener() {
 
         @Override
-
         public void onResult(int handleID, List<AiResponse> outputs, Object usrContext) {
-
             // Empty batches carry nothing to play or save.
             if (outputs == null || outputs.isEmpty()) {
-
                 return;
-
             }
 
             for (AiResponse response : outputs) {
-
                 byte[] buffer = response.getValue();
                 // Only entries keyed "audio" are used; any other keys are ignored.
                 if ("audio".equals(response.getKey())) {
@@ -422,11 +416,8 @@ public class IflytekTTSModule extends UniModule {
                         }
                     }
                 }
-
             }
-
         }
-
 
         @Override
         public void onEvent(int handleID, int event, List<AiResponse> eventData, Object usrContext) {
@@ -478,15 +469,15 @@ public class IflytekTTSModule extends UniModule {
                 return;
             }
             for (String file : files) {
-                String tname = file;
+                String targetName = file;
                 // 文件名含两个下划线时，去掉第二个下划线及之前的前缀
-                int firstDashIdx = file.indexOf('_');
-                int secondDashIdx = file.indexOf('_', firstDashIdx + 1);
+                int firstUnderscoreIdx = file.indexOf('_');
+                int secondUnderscoreIdx = file.indexOf('_', firstUnderscoreIdx + 1);
                 // 只有有效才去找
-                if(firstDashIdx != -1 && secondDashIdx != -1) {
-                    tname = file.substring(secondDashIdx+1);
+                if(firstUnderscoreIdx != -1 && secondUnderscoreIdx != -1) {
+                    targetName = file.substring(secondUnderscoreIdx+1);
                 }
-                File outFile = new File(dir, tname);
+                File outFile = new File(dir, targetName);
                 try (InputStream in = context.getAssets().open("iflytek/" + file);
                      FileOutputStream out = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[8192];
@@ -501,7 +492,6 @@ public class IflytekTTSModule extends UniModule {
             flag.createNewFile();
         } catch (Exception e) {
             Log.e(TAG, "复制资源失败", e);
-            return;
         }
     }
 
